@@ -108,11 +108,13 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				+ getString(R.string.or) + " "
 				+ getString(R.string.phone_number));
 		txt_pwd = (EditText) findViewById(R.id.txt_pwd);
+		cb_showPWD = (CheckBox) findViewById(R.id.cb_show_pwd);
 
 		btnLogin.setOnClickListener(this);
 		btnHelp.setOnClickListener(this);
 		forgotPassword.setOnClickListener(this);
 		txt_use_card.setOnClickListener(this);
+		cb_showPWD.setOnClickListener(this);
 
 		// A saved user name wins. Otherwise the field is prefilled from the SIM line number when
 		// its length fits.
