@@ -37,11 +37,7 @@ public class ProvisionController {
 	}
 
 	private static Provision getProvision(String token) {
-		Request request = new Request().set("action", "getProvision");
-		if (token != null) {
-			request.set("token", token);
-		}
-		JSONObject json = request.send();
+		JSONObject json = new Request().set("action", "getProvision").set("token", token).send();
 		if (!"200".equals(json.optString("return_code"))) {
 			return null;
 		}
