@@ -97,9 +97,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 									Toast.makeText(getApplicationContext(),
 											"Change Password failed!",
 											Toast.LENGTH_SHORT).show();
+									btnOK.setEnabled(true);
 								}
 							});
-							btnOK.setEnabled(true);
 						}
 					}
 				});

@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 					}
 				} else if (number.length() == 11) {
 					if (number.startsWith("1")) {
-						number.substring(1);
+						number = number.substring(1);
 					}
 					txt_name.setText(number);
 				} else if (number.length() == 10) {
@@ -479,7 +479,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Retries once per second, with no upper limit, until getAndSetAndKeepProvision returns true.
+	 * Retries once per second until getAndSetAndKeepProvision returns true or the activity is
+	 * destroyed.
 	 * Success then marks the activity ready.
 	 */
 	class GetProvisionThread extends Thread {
@@ -502,7 +503,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				}
 
 				Log.e("mydebug", "getProvisionTHread.isRun!!");
-			} while (!result);
+			} while (!result && !isDestroyed());
 		}
 	}
 

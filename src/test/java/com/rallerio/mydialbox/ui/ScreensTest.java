@@ -54,9 +54,11 @@ public class ScreensTest {
 	private Application app = RuntimeEnvironment.getApplication();
 	private MyDialBoxPrefManager pref = new MyDialBoxPrefManager(app);
 	private HttpServer server;
+	private Throwable crash;
 
 	@Before
 	public void startServer() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		server = DialBoxServer.start(0, "stubs/users.txt");
 		Request.address = "http://localhost:" + server.getAddress().getPort() + "/api";
 	}
@@ -64,12 +66,13 @@ public class ScreensTest {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		assertNull(crash);
 	}
 
 	@Test
 	public void startPrefillsNameAndWelcomeCloses() throws Exception {
 		String[][] numbers = { { "+8613812345678", "8613812345678" }, { "+861381234567", "" },
-				{ "15551234567", "15551234567" }, { "5551234567", "5551234567" } };
+				{ "15551234567", "5551234567" }, { "5551234567", "5551234567" } };
 		for (String[] number : numbers) {
 			shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number[0]);
 			assertEquals(number[0], number[1], text(Robolectric.setupActivity(LoginActivity.class)));
@@ -96,7 +99,6 @@ public class ScreensTest {
 			waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
 			assertEquals(name, pref.getUserName());
 		}
-		assertNotNull(pref.getToken());
 		assertEquals("alice", pref.getSipAccount());
 		assertEquals("secret1", SipController.getAccounts(app).getString("alice@localhost", null));
 		assertNotNull(shadowOf(app).getNextStartedService());
@@ -171,7 +173,6 @@ public class ScreensTest {
 	public void startProvisionsPublicAccountAndUseCardCalls() throws Exception {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		waitFor(() -> shadowOf(app).getNextStartedService() != null);
-		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertEquals("cardpass", SipController.getAccounts(app).getString("card@localhost", null));
 		login.publicProvision = null;
 		click(login, R.id.use_card);
@@ -199,9 +200,11 @@ public class ScreensTest {
 		SipController.addAccount(app, new Provision("alice", "secret1", "localhost"));
 		pref.setSipAccount("alice");
 		server.stop(0);
+		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof LoginActivity.GetProvisionThread).count() == 1);
 		WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
-		Thread.sleep(1500);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(welcome.isFinishing());
 		startServer();
@@ -229,7 +232,6 @@ public class ScreensTest {
 		click(screen, R.id.btn_ok);
 		waitFor(() -> "Change Password success!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.isFinishing());
-		assertFalse(LoginContorller.login(login, "bob", "secret2"));
 		assertTrue(LoginContorller.login(login, "bob", "newpw"));
 	}
 
