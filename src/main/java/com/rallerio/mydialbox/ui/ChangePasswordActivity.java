@@ -31,10 +31,10 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		new StyleHelper(this).setNoTitle();
 		this.setContentView(R.layout.change_password);
-		btnOK = (Button) findViewById(R.id.btn_ok);
-		pwd1 = (EditText) findViewById(R.id.txt_pwd1);
-		pwd2 = (EditText) findViewById(R.id.txt_pwd2);
-		cbShowPWD = (CheckBox) findViewById(R.id.cb_show_pwd);
+		btnOK = findViewById(R.id.btn_ok);
+		pwd1 = findViewById(R.id.txt_pwd1);
+		pwd2 = findViewById(R.id.txt_pwd2);
+		cbShowPWD = findViewById(R.id.cb_show_pwd);
 		btnOK.setOnClickListener(this);
 		cbShowPWD.setOnClickListener(this);
 	}

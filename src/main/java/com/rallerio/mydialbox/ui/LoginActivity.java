@@ -99,16 +99,16 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		CallController.getInstance().init(getApplicationContext());
 		pref = new MyDialBoxPrefManager(this);
 		uiHandler = new Handler();
-		btnLogin = (ImageButton) findViewById(R.id.btn_login);
-		forgotPassword = (TextView) findViewById(R.id.forgot_password);
-		btnHelp = (ImageButton) findViewById(R.id.btn_help);
-		txt_use_card = (TextView) findViewById(R.id.use_card);
-		txt_name = (EditText) findViewById(R.id.txt_name);
+		btnLogin = findViewById(R.id.btn_login);
+		forgotPassword = findViewById(R.id.forgot_password);
+		btnHelp = findViewById(R.id.btn_help);
+		txt_use_card = findViewById(R.id.use_card);
+		txt_name = findViewById(R.id.txt_name);
 		txt_name.setHint(getString(R.string.user_name) + " "
 				+ getString(R.string.or) + " "
 				+ getString(R.string.phone_number));
-		txt_pwd = (EditText) findViewById(R.id.txt_pwd);
-		cb_showPWD = (CheckBox) findViewById(R.id.cb_show_pwd);
+		txt_pwd = findViewById(R.id.txt_pwd);
+		cb_showPWD = findViewById(R.id.cb_show_pwd);
 
 		btnLogin.setOnClickListener(this);
 		btnHelp.setOnClickListener(this);
