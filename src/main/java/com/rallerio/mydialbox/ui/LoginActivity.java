@@ -295,21 +295,21 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									try {
 										// Marks the dialog as showing again so that dismiss really
 										// closes it.
-										Field field = arg0.getClass()
+										Field field = dialog.getClass()
 												.getSuperclass()
 												.getDeclaredField("mShowing");
 										field.setAccessible(true);
-										field.set(arg0, true);
+										field.set(dialog, true);
 									} catch (Exception e1) {
 										Log.w("DialogHelper",
 												"设置对话框是否自动关闭失败", e1);
 									}
-									arg0.dismiss();
+									dialog.dismiss();
 								}
 							}).show();
 			// Mark the dialog as not showing so a button click does not close it automatically
