@@ -15,7 +15,7 @@ import com.rallerio.mydialbox.utils.StyleHelper;
  */
 public class WelcomeActivity extends Activity {
 
-	private static ListenState listenState = null;
+	private static ListenState listenState;
 
 	private ListenState state;
 	private TextView text;
