@@ -42,16 +42,18 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v == cbShowPWD) {
-			// 0x00000081 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which is masked input.
 			// pwd1's current type decides the direction, and both fields always switch together.
-			if (pwd1.getInputType() == 0x00000081) {
+			if (pwd1.getInputType() == (InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 				pwd1.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				pwd2.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			} else {
-				pwd1.setInputType(0x00000081);
-				pwd2.setInputType(0x00000081);
+				pwd1.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				pwd2.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 		} else if (v == btnOK) {
 			// Disabled before validation so repeated taps cannot start a second request. Each

@@ -363,13 +363,14 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				loginThread.start();
 			}
 		} else if (view == cb_showPWD) {
-			// 0x00000081 is the masked password type, the same as in the change-password screen.
-			if (txt_pwd.getInputType() == 0x00000081) {
+			if (txt_pwd.getInputType() == (InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 				txt_pwd.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				Log.d("mydebug", "pwd:" + txt_pwd.getInputType());
 			} else {
-				txt_pwd.setInputType(0x00000081);
+				txt_pwd.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				Log.d("mydebug", "pwd:" + txt_pwd.getInputType());
 			}
 
