@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.rallerio.mydialbox.R;
 import com.rallerio.mydialbox.external.controller.CallController;
-import com.rallerio.mydialbox.external.controller.LoginContorller;
+import com.rallerio.mydialbox.external.controller.LoginController;
 import com.rallerio.mydialbox.external.controller.ProvisionController;
 import com.rallerio.mydialbox.external.controller.SipController;
 import com.rallerio.mydialbox.ui.waiting.ListenState;
@@ -342,7 +342,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 					@Override
 					public void run() {
-						final boolean b_login = LoginContorller.login(
+						final boolean b_login = LoginController.login(
 								LoginActivity.this, name, pwd);
 
 						// uiHandler was created on the main thread in onCreate, so this runnable

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rallerio.mydialbox.R;
-import com.rallerio.mydialbox.external.controller.LoginContorller;
+import com.rallerio.mydialbox.external.controller.LoginController;
 import com.rallerio.mydialbox.external.controller.SipController;
 import com.rallerio.mydialbox.webapi.MyDialBoxPrefManager;
 import com.rallerio.mydialbox.webapi.Request;
@@ -232,7 +232,7 @@ public class ScreensTest {
 		click(screen, R.id.btn_ok);
 		waitFor(() -> "Change Password success!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(screen.isFinishing());
-		assertTrue(LoginContorller.login(login, "bob", "newpw"));
+		assertTrue(LoginController.login(login, "bob", "newpw"));
 	}
 
 	@Test

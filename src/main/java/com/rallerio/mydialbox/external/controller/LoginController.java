@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Signs in with the web API.
  */
-public class LoginContorller {
+public class LoginController {
 
 	/** With a user name or phone number. Call off the main thread. */
 	public static boolean login(final Context context, String name, String pwd) {
